@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
@@ -61,11 +62,20 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
     protected MediaControllerCompat mController;
 
     private MediaSessionCompat.Token mSessionToken;
+    private MediaButtonIntentReceiver mediaButtonIntentReceiver;
 
     @Override
     public void onCreate() {
         super.onCreate();
         setupMediaSession();
+        mediaButtonIntentReceiver = new MediaButtonIntentReceiver();
+        ContextCompat.registerReceiver(this, mediaButtonIntentReceiver, new IntentFilter(Intent.ACTION_MEDIA_BUTTON), ContextCompat.RECEIVER_EXPORTED);
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(mediaButtonIntentReceiver);
+        super.onDestroy();
     }
 
     private void setupMediaSession() {
@@ -81,7 +91,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
         // There is one MediaSessionCompat per application, kept in BrandedApplication. This
         // service and other components therefore control the same session.
         if(BrandedApplication.getContext().getmSession() == null) {
-            mSession = new MediaSessionCompat(this, "tsm media session");
+            mSession = new MediaSessionCompat(this, "tsm media session", receiver, btReceiver);
             BrandedApplication.getContext().setmSession(mSession);
         } else {
             mSession = BrandedApplication.getContext().getmSession();
@@ -204,6 +214,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                 // Start failures are printed and swallowed, so a refused foreground-service start
                 // does not crash the session callback.
                 ContextCompat.startForegroundService(this, playStreamServiceIntent);
+                toggleMediaPlaybackState(true);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -213,6 +224,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
             playStreamServiceIntent.setAction("com.quarotor.jackfm987.ACTION_PLAYER_PLAY");
             try {
                 ContextCompat.startForegroundService(this, playStreamServiceIntent);
+                toggleMediaPlaybackState(true);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -230,6 +242,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                     playPodcastServiceIntent.setAction("com.quarotor.jackfm987.ACTION_PLAYER_PLAY_REMOTE");
                     try {
                         ContextCompat.startForegroundService(this, playPodcastServiceIntent);
+                        toggleMediaPlaybackState(true);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -250,6 +263,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
             playPodcastServiceIntent.setAction("com.quarotor.jackfm987.ACTION_PLAYER_PLAY");
             try {
                 ContextCompat.startForegroundService(this, playPodcastServiceIntent);
+                toggleMediaPlaybackState(true);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -258,6 +272,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
             playStreamServiceIntent.setAction("com.quarotor.jackfm987.ACTION_PLAYER_PLAY");
             try {
                 ContextCompat.startForegroundService(this, playStreamServiceIntent);
+                toggleMediaPlaybackState(true);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -274,6 +289,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
             playPodcastServiceIntent.setAction("com.quarotor.jackfm987.ACTION_PLAYER_STOP");
             try {
                 ContextCompat.startForegroundService(this, playPodcastServiceIntent);
+                toggleMediaPlaybackState(false);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -282,6 +298,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
             playStreamServiceIntent.setAction("com.quarotor.jackfm987.ACTION_PLAYER_STOP");
             try {
                 ContextCompat.startForegroundService(this, playStreamServiceIntent);
+                toggleMediaPlaybackState(false);
             } catch (Exception e) {
                 e.printStackTrace();
             }
