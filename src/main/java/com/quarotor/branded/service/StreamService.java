@@ -31,6 +31,13 @@ public class StreamService extends Service {
     protected Class<?> notificationReceiver = NotificationPlayerBroadcastReceiver.class;
 
     @Override
+    public void onCreate() {
+        super.onCreate();
+        NotificationManagerCompat.from(this).createNotificationChannel(
+                new NotificationChannelCompat.Builder(CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_LOW).setName("Player").build());
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         return null;
     }
@@ -87,8 +94,6 @@ public class StreamService extends Service {
     }
 
     protected void showNotification() {
-        NotificationManagerCompat.from(this).createNotificationChannel(
-                new NotificationChannelCompat.Builder(CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_LOW).setName("Player").build());
         Intent broadcast = new Intent(this, notificationReceiver);
         broadcast.setAction(playing ? "com.quarotor.jackfm987.BROADCAST_PLAYER_STOP" : "com.quarotor.jackfm987.BROADCAST_PLAYER_PLAY");
         PendingIntent action = PendingIntent.getBroadcast(this, notificationId, broadcast, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
