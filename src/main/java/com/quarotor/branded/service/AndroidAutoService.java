@@ -150,10 +150,13 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                 item = new MediaBrowserCompat.MediaItem(builder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE);
                 mediaItems.add(item);
 
+                realm.close();
                 result.sendResult(mediaItems);
             } else if(parentId.equals(MARKETS_MEDIA_ID)) {
+                realm.close();
                 StationManager.generateAndroidAutoMarketItems(result, mediaItems);
             } else if (parentId.equals(GENRES_MEDIA_ID)) {
+                realm.close();
                 StationManager.generateAndroidAutoGenreItems(result, mediaItems);
             } else if (parentId.equals(FAVORITES_MEDIA_ID)) {
                 // Favorites and any unknown id both go to the station helper. The helper receives
