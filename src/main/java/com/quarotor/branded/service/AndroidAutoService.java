@@ -416,7 +416,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
         public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
             if(mSession != null && Intent.ACTION_MEDIA_BUTTON.equals(mediaButtonEvent.getAction())) {
                 KeyEvent event = mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
-                if(event == null || event.getAction() != 0)
+                if(event == null || event.getAction() != KeyEvent.ACTION_DOWN)
                     return false;
 
                 switch (event.getKeyCode()) {
@@ -468,8 +468,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                 return;
 
             try {
-                int action = event.getAction();
-                System.out.println(action);
+                System.out.println(event.getAction());
             } catch(Exception e) {
             }
 
