@@ -288,19 +288,19 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
      */
     private void stopAndroidAuto() {
         if(BrandedApplication.getContext().getCurrentPlayer() == BrandedApplication.PlayerType.PODCASTS && BrandedApplication.getContext().isPodcastPlaying()) {
-            Intent playPodcastServiceIntent = new Intent(this, PodcastService.class);
-            playPodcastServiceIntent.setAction("com.quarotor.jackfm987.ACTION_PLAYER_STOP");
+            Intent stopPodcastServiceIntent = new Intent(this, PodcastService.class);
+            stopPodcastServiceIntent.setAction("com.quarotor.jackfm987.ACTION_PLAYER_STOP");
             try {
-                ContextCompat.startForegroundService(this, playPodcastServiceIntent);
+                ContextCompat.startForegroundService(this, stopPodcastServiceIntent);
                 toggleMediaPlaybackState(false);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else if(BrandedApplication.getContext().getCurrentPlayer() == BrandedApplication.PlayerType.LISTENLIVE && BrandedApplication.getContext().isPlaying()) {
-            Intent playStreamServiceIntent = new Intent(this, StreamService.class);
-            playStreamServiceIntent.setAction("com.quarotor.jackfm987.ACTION_PLAYER_STOP");
+            Intent stopStreamServiceIntent = new Intent(this, StreamService.class);
+            stopStreamServiceIntent.setAction("com.quarotor.jackfm987.ACTION_PLAYER_STOP");
             try {
-                ContextCompat.startForegroundService(this, playStreamServiceIntent);
+                ContextCompat.startForegroundService(this, stopStreamServiceIntent);
                 toggleMediaPlaybackState(false);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -391,18 +391,18 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
             super.onCustomAction(action, extras);
             // Custom actions always target PodcastService. Unrecognised action names do nothing.
             if(action.equals(CUSTOM_ACTION_JUMP_BACKWARD)) {
-                Intent playPodcastServiceIntent = new Intent(AndroidAutoService.this, PodcastService.class);
-                playPodcastServiceIntent.setAction("com.quarotor.jackfm987.ACTION_PLAYER_BACKWARD");
+                Intent backwardPodcastServiceIntent = new Intent(AndroidAutoService.this, PodcastService.class);
+                backwardPodcastServiceIntent.setAction("com.quarotor.jackfm987.ACTION_PLAYER_BACKWARD");
                 try {
-                    ContextCompat.startForegroundService(AndroidAutoService.this, playPodcastServiceIntent);
+                    ContextCompat.startForegroundService(AndroidAutoService.this, backwardPodcastServiceIntent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else if(action.equals(CUSTOM_ACTION_JUMP_FORWARD)) {
-                Intent playPodcastServiceIntent = new Intent(AndroidAutoService.this, PodcastService.class);
-                playPodcastServiceIntent.setAction("com.quarotor.jackfm987.ACTION_PLAYER_FORWARD");
+                Intent forwardPodcastServiceIntent = new Intent(AndroidAutoService.this, PodcastService.class);
+                forwardPodcastServiceIntent.setAction("com.quarotor.jackfm987.ACTION_PLAYER_FORWARD");
                 try {
-                    ContextCompat.startForegroundService(AndroidAutoService.this, playPodcastServiceIntent);
+                    ContextCompat.startForegroundService(AndroidAutoService.this, forwardPodcastServiceIntent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
